@@ -111,7 +111,7 @@ public class PresetBackup {
         }
     }
 
-    private static File backupDir() {
+    static File backupDir() {
         File ext = Environment.getExternalStorageDirectory();
         return ext == null ? null : new File(ext, DIR_NAME);
     }

@@ -106,12 +106,21 @@ public class RootUtils {
      * process is destroyed and exitCode stays -1, so ok() is false.
      */
     public static ShellResult runStreaming(String[] argv, ScriptWriter writer, long timeoutMs) {
+        return runStreaming(() -> Runtime.getRuntime().exec(argv), writer, timeoutMs);
+    }
+
+    /** 启动要喂脚本的进程（su，或 Shizuku 的远程进程）。 */
+    public interface ProcessStarter {
+        Process start() throws Exception;
+    }
+
+    public static ShellResult runStreaming(ProcessStarter starter, ScriptWriter writer, long timeoutMs) {
         ShellResult result = new ShellResult();
         Process p = null;
         // The writer and both readers run at once, so a full output pipe cannot stall the writer.
         ExecutorService pool = Executors.newFixedThreadPool(3);
         try {
-            p = Runtime.getRuntime().exec(argv);
+            p = starter.start();
             final Process proc = p;
             final ShellResult fr = result;
 
@@ -139,6 +148,10 @@ public class RootUtils {
                 }
                 return result;
             }
+            // The readers may still be draining output after the process ends: let them finish
+            // before the result is used.
+            pool.shutdown();
+            pool.awaitTermination(timeoutMs, TimeUnit.MILLISECONDS);
             result.exitCode = p.exitValue();
         } catch (Exception e) {
             synchronized (result.out) {
