@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.nio.file.Files;
 
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatTest {
