@@ -13,8 +13,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * SAF 替换引擎：通过 DocumentsContract 把源文件写进已授权的目录树。
@@ -53,6 +55,8 @@ public class FileReplacerCore {
 
         File bakDir = backup ? ctx.getExternalFilesDir("backups") : null;
         boolean bakFail = false;
+        // Only a name's first source backs up, so a later one cannot overwrite the original's backup.
+        Set<String> seen = new HashSet<>();
         for (String uriStr : sourceUris) {
             Uri src = Uri.parse(uriStr);
             String name = FileNameUtils.getFileName(ctx, src);
@@ -67,7 +71,7 @@ public class FileReplacerCore {
 
             Uri existing = children.get(name);
             boolean bkOk = false;
-            if (existing != null && bakDir != null) {
+            if (seen.add(name) && existing != null && bakDir != null) {
                 bkOk = backupTo(cr, existing, new File(bakDir, name));
                 bakFail |= !bkOk;
             }

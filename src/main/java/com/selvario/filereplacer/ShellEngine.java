@@ -11,7 +11,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Root 替换引擎。所有源文件通过单个 shell 会话一次写入：
@@ -189,6 +193,9 @@ public class ShellEngine {
             // target directory.
             for (String line : header) out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
+            // Only a name's first segment backs up, so a later source of that name cannot
+            // overwrite the original's backup.
+            Set<String> backedUp = new HashSet<>();
             for (int fi = 0; fi < files.size(); fi++) {
                 Staged fi2 = files.get(fi);
                 String name = fi2.name;
@@ -231,7 +238,7 @@ public class ShellEngine {
                         out.flush();
                     }
                 }
-                writeTail(out, fi2, finalTarget, finalBakDir);
+                writeTail(out, fi2, finalTarget, backedUp.add(name) ? finalBakDir : null);
             }
             if (finalStagingDir != null) {
                 out.write(("rm -rf " + RootUtils.shellQuote(finalStagingDir) + " 2>/dev/null\n")
@@ -259,11 +266,13 @@ public class ShellEngine {
         }
         String out = sr.out.toString();
 
+        Map<String, Integer> seen = new HashMap<>();
         for (Staged f : files) {
             String name = f.name;
             // Results come only from tags echoed by the script, matched by file name; the trailing
-            // ">>>" keeps "a" from matching "ab".
-            if (out.contains("<<<OK:" + name + ">>>")) {
+            // ">>>" keeps "a" from matching "ab". The k-th source of a name needs k+1 OK tags.
+            int k = seen.merge(name, 1, Integer::sum) - 1;
+            if (count(out, "<<<OK:" + name + ">>>") > k) {
                 boolean wasOld = out.contains("<<<OLD:" + name + ">>>");
                 boolean bkOk = out.contains("<<<BKOK:" + name + ">>>");
                 if (wasOld) {
@@ -386,6 +395,12 @@ public class ShellEngine {
         // body is identical each time.
         out.write(tail.toString().getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    private static int count(String s, String tag) {
+        int n = 0;
+        for (int i = s.indexOf(tag); i >= 0; i = s.indexOf(tag, i + tag.length())) n++;
+        return n;
     }
 
     private static void writeB64(OutputStream out, String b64) throws Exception {

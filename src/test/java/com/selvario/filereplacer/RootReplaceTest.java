@@ -63,6 +63,21 @@ public class RootReplaceTest {
     }
 
     @Test
+    public void sameNameSourcesLeaveTheOriginalInTheBackup() throws Exception {
+        Context c = Jobs.start();
+        File target = Files.createTempDirectory("same").toFile();
+        write(target, "a.so", "old a");
+        ReplaceResult r = ShellEngine.replace(c, Arrays.asList(
+                Uri.fromFile(write(new File(target.getParent(), "d1"), "a.so", "new a1")).toString(),
+                Uri.fromFile(write(new File(target.getParent(), "d2"), "a.so", "new a2")).toString()),
+                target.getPath(), true, ShellEngine.ROOT_RUNNER);
+
+        assertEquals(r.log.toString(), 2, r.success);
+        assertEquals("new a2", read(new File(target, "a.so")));
+        assertEquals("old a", read(new File(c.getExternalFilesDir("backups"), "a.so")));
+    }
+
+    @Test
     public void shellIdentityRunWritesExactBytesThroughTheScriptAndSkipsBadNames() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("src").toFile();

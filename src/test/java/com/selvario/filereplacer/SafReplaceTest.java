@@ -48,6 +48,21 @@ public class SafReplaceTest {
     }
 
     @Test
+    public void sameNameSourcesLeaveTheOriginalInTheBackup() throws Exception {
+        Context c = Jobs.start();
+        File target = new File(StandIns.storage, "same");
+        write(target, "a.txt", "old a");
+        ReplaceResult r = FileReplacerCore.replace(c, Arrays.asList(
+                StorageProviderStandIn.documentUri(write(new File(StandIns.storage, "d1"), "a.txt", "first")).toString(),
+                StorageProviderStandIn.documentUri(write(new File(StandIns.storage, "d2"), "a.txt", "second")).toString()),
+                StorageProviderStandIn.treeUri(target).toString(), true);
+
+        assertEquals(2, r.success);
+        assertEquals("second", read(new File(target, "a.txt")));
+        assertEquals("old a", read(new File(c.getExternalFilesDir("backups"), "a.txt")));
+    }
+
+    @Test
     public void safErrorPathsAreLoggedAndCounted() throws Exception {
         Context c = Jobs.start();
         File target = new File(StandIns.storage, "t");
