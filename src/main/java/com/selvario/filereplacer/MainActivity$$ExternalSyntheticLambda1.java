@@ -10,24 +10,24 @@ import android.widget.RadioGroup;
  * captured when it is built.
  */
 public final class MainActivity$$ExternalSyntheticLambda1 implements DialogInterface.OnClickListener {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ CheckBox f$1;
-    public final /* synthetic */ EditText f$2;
-    public final /* synthetic */ EditText f$3;
-    public final /* synthetic */ RadioGroup f$4;
+    public final MainActivity activity;
+    public final CheckBox backup;
+    public final EditText path;
+    public final EditText quickPaths;
+    public final RadioGroup modeGroup;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda1(MainActivity mainActivity, CheckBox checkBox, EditText editText, EditText editText2, RadioGroup radioGroup) {
-        this.f$0 = mainActivity;
-        this.f$1 = checkBox;
-        this.f$2 = editText;
-        this.f$3 = editText2;
-        this.f$4 = radioGroup;
+    public MainActivity$$ExternalSyntheticLambda1(MainActivity activity, CheckBox backup, EditText path, EditText quickPaths, RadioGroup modeGroup) {
+        this.activity = activity;
+        this.backup = backup;
+        this.path = path;
+        this.quickPaths = quickPaths;
+        this.modeGroup = modeGroup;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Forwards the captured values in constructor order, then the dialog and the clicked
         // button index, to one static MainActivity method.
-        MainActivity.$r8$lambda$jQoxBMGDjge_ye300ijMH7xcaJE(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, dialogInterface, i);
+        MainActivity.onSettingsOk(this.activity, this.backup, this.path, this.quickPaths, this.modeGroup, dialog, which);
     }
 }

@@ -9,28 +9,28 @@ import android.widget.EditText;
  * on screen, not when it is built.
  */
 public final class MainActivity$$ExternalSyntheticLambda27 implements DialogInterface.OnShowListener {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ AlertDialog f$1;
-    public final /* synthetic */ EditText f$2;
-    public final /* synthetic */ EditText f$3;
-    public final /* synthetic */ EditText f$4;
-    public final /* synthetic */ EditText f$5;
-    public final /* synthetic */ EditText f$6;
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final EditText name;
+    public final EditText targetPath;
+    public final EditText floatText;
+    public final EditText floatColor;
+    public final EditText activeColor;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda27(MainActivity mainActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5) {
-        this.f$0 = mainActivity;
-        this.f$1 = alertDialog;
-        this.f$2 = editText;
-        this.f$3 = editText2;
-        this.f$4 = editText3;
-        this.f$5 = editText4;
-        this.f$6 = editText5;
+    public MainActivity$$ExternalSyntheticLambda27(MainActivity activity, AlertDialog dialog, EditText name, EditText targetPath, EditText floatText, EditText floatColor, EditText activeColor) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.name = name;
+        this.targetPath = targetPath;
+        this.floatText = floatText;
+        this.floatColor = floatColor;
+        this.activeColor = activeColor;
     }
 
     @Override
-    public final void onShow(DialogInterface dialogInterface) {
+    public final void onShow(DialogInterface shown) {
         // Passes the captured values in constructor order, then the shown dialog, to one static
         // MainActivity method.
-        MainActivity.$r8$lambda$WjCUpuUiwunk2MQRvSFrn41_nS4(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, dialogInterface);
+        MainActivity.onPresetDialogShown(this.activity, this.dialog, this.name, this.targetPath, this.floatText, this.floatColor, this.activeColor, shown);
     }
 }
