@@ -122,7 +122,6 @@ public class RootUtils {
         try {
             p = starter.start();
             final Process proc = p;
-            final ShellResult fr = result;
 
             // 写命令
             pool.submit(() -> {
@@ -131,7 +130,7 @@ public class RootUtils {
                     writer.write(bos);
                     bos.flush();
                 } catch (Exception e) {
-                    synchronized (fr.out) { fr.out.append("\n[写脚本错误] ").append(e.getMessage()); }
+                    synchronized (result.out) { result.out.append("\n[写脚本错误] ").append(e.getMessage()); }
                 }
             });
 

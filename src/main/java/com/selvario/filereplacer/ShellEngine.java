@@ -138,14 +138,13 @@ public class ShellEngine {
                 continue;
             }
             long size;
-            byte[] data = null;
             if (stagingDir != null) {
                 long n = copyToFile(context, sourceUri, new File(stagingDir, name));
                 // A negative count means this file alone falls through to the heredoc path below.
                 if (n >= 0) { size = n; totalBytes += size; files.add(new Staged(null, name, size)); continue; }
             }
             // 不支持暂存或暂存失败：走 heredoc 兜底
-            data = readAll(context, sourceUri);
+            byte[] data = readAll(context, sourceUri);
             if (data == null) { r.logLine("[失败]", "读取源文件失败：" + name); r.fail++; continue; }
             size = data.length;
             totalBytes += size;
@@ -197,8 +196,8 @@ public class ShellEngine {
             // overwrite the original's backup.
             Set<String> backedUp = new HashSet<>();
             for (int fi = 0; fi < files.size(); fi++) {
-                Staged fi2 = files.get(fi);
-                String name = fi2.name;
+                Staged file = files.get(fi);
+                String name = file.name;
                 out.write(("f=" + RootUtils.shellQuote(finalTarget + "/" + name) + "\n")
                         .getBytes(StandardCharsets.UTF_8));
                 out.write(("if [ -e \"$f\" ]; then echo " + RootUtils.shellQuote("<<<OLD:" + name + ">>>")
@@ -208,12 +207,12 @@ public class ShellEngine {
                 // failed cp.
                 out.write("rm -f \"$f.tmp\" 2>/dev/null\n".getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                if (fi2.data == null && finalStagingDir != null) {
+                if (file.data == null && finalStagingDir != null) {
                     out.write(("cp " + RootUtils.shellQuote(finalStagingDir + "/" + name)
                             + " \"$f.tmp\" 2>/dev/null\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 } else {
-                    byte[] data = fi2.data;
+                    byte[] data = file.data;
                     // Math.max keeps one chunk for an empty file, so `base64 -d >` still creates
                     // an empty $f.tmp whose size 0 passes the check; a 7 MiB file gives 3 chunks
                     // (3+3+1 MiB).
@@ -238,7 +237,7 @@ public class ShellEngine {
                         out.flush();
                     }
                 }
-                writeTail(out, fi2, finalTarget, backedUp.add(name) ? finalBakDir : null);
+                writeTail(out, file, finalTarget, backedUp.add(name) ? finalBakDir : null);
             }
             if (finalStagingDir != null) {
                 out.write(("rm -rf " + RootUtils.shellQuote(finalStagingDir) + " 2>/dev/null\n")
@@ -333,7 +332,6 @@ public class ShellEngine {
     private static void writeTail(OutputStream out, Staged f, String target, String bakDir) throws Exception {
         String name = f.name;
         long size = f.size;
-        String dstPath = target + "/" + name;
         String tq = RootUtils.shellQuote(target);
 
         StringBuilder tail = new StringBuilder();
