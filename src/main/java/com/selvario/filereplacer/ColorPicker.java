@@ -64,7 +64,7 @@ public final class ColorPicker {
 
         // 饱和度/明度面板
         final SatValPanel panel = new SatValPanel(ctx);
-        panel.setColor(hsv[0]);
+        panel.setHue(hsv[0]);
         panel.setSatVal(hsv[1], hsv[2]);
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 180));
         plp.topMargin = dp(ctx, 12);
@@ -95,7 +95,7 @@ public final class ColorPicker {
         };
         hueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // 代码里设置进度时（来自 HEX 输入）不回写输入框
-            @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) { if (!fromUser) return; panel.setColor(progress); sync.run(); }
+            @Override public void onProgressChanged(SeekBar s, int progress, boolean fromUser) { if (!fromUser) return; panel.setHue(progress); sync.run(); }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {}
         });
@@ -114,21 +114,21 @@ public final class ColorPicker {
                     float[] h = new float[3];
                     Color.colorToHSV(col, h);
                     hueBar.setProgress((int) h[0]);
-                    panel.setColor(h[0]);
+                    panel.setHue(h[0]);
                     panel.setSatVal(h[1], h[2]);
                 } catch (Exception ignored) {}
             }
         });
 
-        final int[] chosen = new int[] { initial };
         new AlertDialog.Builder(ctx)
                 .setTitle("选择颜色")
                 .setView(root)
                 .setPositiveButton("确定", (d, w) -> {
                     // Typed text wins if it parses. Otherwise the panel's current HSV is used.
-                    try { chosen[0] = Color.parseColor(etHex.getText().toString().trim()); }
-                    catch (Exception e) { chosen[0] = Color.HSVToColor(new float[]{panel.hue, panel.sat, panel.val}); }
-                    listener.onPick(toHex(chosen[0]));
+                    int chosen;
+                    try { chosen = Color.parseColor(etHex.getText().toString().trim()); }
+                    catch (Exception e) { chosen = Color.HSVToColor(new float[]{panel.hue, panel.sat, panel.val}); }
+                    listener.onPick(toHex(chosen));
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -157,7 +157,7 @@ public final class ColorPicker {
 
         SatValPanel(Context ctx) { super(ctx); }
         void setOnChangeListener(OnChangeListener l) { listener = l; }
-        void setColor(float h) { hue = h; invalidate(); }
+        void setHue(float h) { hue = h; invalidate(); }
         /**
          * Clamped to 0..1 because both values are drawn as fractions of the width and height.
          */
