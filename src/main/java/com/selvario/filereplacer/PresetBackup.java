@@ -158,7 +158,7 @@ public class PresetBackup {
             // A missing name falls back to the file name without ".json". Other fields use the
             // same defaults as Preset.
             PresetManager.Preset p = new PresetManager.Preset(jo.optString("name", f.getName().replace(".json", "")));
-            p.mode = jo.optInt("mode", 0);
+            p.mode = jo.optInt("mode", Engines.MODE_SAF);
             p.targetPath = jo.optString("targetPath", "");
             p.targetTreeUri = jo.optString("targetTreeUri", "");
             p.floatText = jo.optString("floatText", "替换");

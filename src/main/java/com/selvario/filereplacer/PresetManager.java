@@ -37,10 +37,10 @@ public class PresetManager {
                 Preset p = new Preset(o.optString("name", "预设" + (i + 1)));
                 p.targetTreeUri = o.optString("targetTreeUri", "");
                 p.targetPath = o.optString("targetPath", "");
-                p.mode = o.optInt("mode", 0);
-                // legacy "useRoot" flag maps to mode 1
-                if (o.optBoolean("useRoot", false) && p.mode == 0) {
-                    p.mode = 1;
+                p.mode = o.optInt("mode", Engines.MODE_SAF);
+                // legacy "useRoot" flag maps to MODE_ROOT
+                if (o.optBoolean("useRoot", false) && p.mode == Engines.MODE_SAF) {
+                    p.mode = Engines.MODE_ROOT;
                 }
                 p.floatText = o.optString("floatText", "替换");
                 p.floatColor = o.optString("floatColor", "#2196F3");
@@ -115,7 +115,7 @@ public class PresetManager {
         public List<String> sourceUris = new ArrayList<>();
         public String targetTreeUri = "";
         public String targetPath = "";
-        public int mode = 0;
+        public int mode = Engines.MODE_SAF;
         public String floatText = "替换";
         public String floatColor = "#2196F3";
         public String activeColor = "#FF9800";
@@ -123,21 +123,21 @@ public class PresetManager {
         public Preset(String name) { this.name = name; }
 
         /**
-         * Needs at least one source and a target for the mode. Mode 0 uses the tree URI. Any other
+         * Needs at least one source and a target for the mode. MODE_SAF uses the tree URI. Any other
          * mode uses the path, which must not be blank.
          */
         public boolean isValid() {
             return !sourceUris.isEmpty()
-                    && (mode == 0
+                    && (mode == Engines.MODE_SAF
                         ? (targetTreeUri != null && !targetTreeUri.isEmpty())
                         : (targetPath != null && !targetPath.trim().isEmpty()));
         }
 
         /**
-         * In mode 0, targetTreeUri must be non-null here, although isValid tolerates null.
+         * In MODE_SAF, targetTreeUri must be non-null here, although isValid tolerates null.
          */
         public String targetSummary() {
-            if (mode == 0) {
+            if (mode == Engines.MODE_SAF) {
                 return targetTreeUri.isEmpty() ? "未选择" : targetTreeUri;
             }
             return targetPath == null || targetPath.isEmpty() ? "未填写" : targetPath;
